@@ -1,0 +1,8 @@
+package com.garvarel.pen;
+
+/**
+ * All splash behavior is inherited from BaseSplashActivity.
+ */
+public class SplashActivity extends BaseSplashActivity {
+
+}

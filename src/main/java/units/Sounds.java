@@ -1,0 +1,6 @@
+package units;
+
+/**
+ * Adds nothing. It is used through the static members it inherits from BaseSounds.
+ */
+public class Sounds extends BaseSounds{}
