@@ -24,12 +24,18 @@ public class DatabaseHelper extends BaseDatabaseHelper {
 
 	public DatabaseHelper(Context context) {
 		super(context);
-		SecurePreferences prefs = new SecurePreferences(mContext,mContext.getString(R.string.secPreference), "SECURE_PREFERENCES_KEY_PLACEHOLDER", true);
+		SecurePreferences prefs = new SecurePreferences(mContext,mContext.getString(R.string.secPreference), "SECURE_PREFERENCES_KEY", true);
 		unlock_categories=prefs.getBoolean(R.string.app_key_christmas_categories_unlocked, false);
 		
 		Log.d("DatabaseHelp easter", "odblokowanie w database" + unlock_categories);
 	}
 	
+	// Records the no-ads purchase: ads are shown only while it is not bought.
+	public void setInAppNoAdsBought(boolean bought) {
+		new SecurePreferences(mContext, mContext.getString(R.string.secPreference), "SECURE_PREFERENCES_KEY", true)
+				.put(R.string.coloringbook_key_show_ads, !bought);
+	}
+
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// The table is dropped first, so a call from onUpgrade rebuilds it with freshly seeded

@@ -74,7 +74,7 @@ public class ColoringBookActivity extends Activity implements BuyActivity  {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		this.secure = new SecurePreferences(this, getString(R.string.secPreference), "SECURE_PREFERENCES_KEY_PLACEHOLDER", true);
+		this.secure = new SecurePreferences(this, getString(R.string.secPreference), "SECURE_PREFERENCES_KEY", true);
 		this.showAds = this.secure.getBoolean(R.string.coloringbook_key_show_ads, Config.SHOW_ADS_DEFAULT);
 	    super.onCreate(savedInstanceState);
 	    _tracker = ((ColoringBook) getApplication()).getTracker(ColoringBook.TrackerName.APP_TRACKER);

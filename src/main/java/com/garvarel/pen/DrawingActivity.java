@@ -206,7 +206,7 @@ public class DrawingActivity extends Activity implements OnTouchListener{
 
 		SecurePreferences securePreferences = new SecurePreferences(this,
 				getString(R.string.secPreference),
-				"SECURE_PREFERENCES_SECRET", true);
+				"SECURE_PREFERENCES_KEY", true);
 
 		// The ad state read here also picks the background, the top margin of the surface and its
 		// height factor below.

@@ -650,7 +650,7 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
                     // A fixed locale keeps the timestamp digits independent of the device locale.
                     SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.UK);
                     SecurePreferences securePreferences = new SecurePreferences(getContext(), getContext().getString(R.string.secPreference),
-                            "YOUR_PREFERENCES_PASSWORD", true);
+                            "SECURE_PREFERENCES_KEY", true);
 
                     boolean liteVersion = securePreferences.getBoolean(R.string.coloringbook_key_show_ads, Config.SHOW_ADS_DEFAULT);
 
