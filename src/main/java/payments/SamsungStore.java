@@ -129,7 +129,7 @@ public class SamsungStore implements PaymentsInterface {
             id = "000001009923";
         else if (sku.equals("itss.fingerpen.4girls"))
             id = "000001009922";
-        else if (sku.equals("itss.fingerpen.shapess"))
+        else if (sku.equals("itss.fingerpen.shapes"))
             id = "000001009921";
         else if (sku.equals("itss.fingerpen.space"))
             id = "000001009927";
@@ -168,7 +168,7 @@ public class SamsungStore implements PaymentsInterface {
         else if (itemId.equals("000001009922"))
             sku = "itss.fingerpen.4girls";
         else if (itemId.equals("000001009921"))
-            sku = "itss.fingerpen.shapess";
+            sku = "itss.fingerpen.shapes";
         else if (itemId.equals("000001009927"))
             sku = "itss.fingerpen.space";
         else if (itemId.equals("100001009928"))

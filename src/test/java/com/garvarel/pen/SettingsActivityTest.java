@@ -1,0 +1,83 @@
+package com.garvarel.pen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.Preference;
+import android.widget.TextView;
+
+import com.fingerpen.easter.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import units.App;
+import units.Host;
+
+public class SettingsActivityTest extends Host {
+    private SettingsActivity settings;
+
+    private void click(String key) {
+        Preference preference = settings.findPreference(key);
+        preference.performClick(settings.getPreferenceScreen());
+        idle(50);
+    }
+
+    private String latestMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void choosingALanguageStoresItAndReloadsTheScreenInIt() throws Exception {
+        settings = start(SettingsActivity.class);
+        assertEquals("About", settings.findPreference("about").getTitle());
+
+        click("language");
+        AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+        choices.getListView().performItemClick(null, 1, 0);
+        idle(50);
+
+        assertEquals("pl", settings.getSharedPreferences("settings", 0).getString("locale", null));
+        assertTrue(settings.isFinishing());
+        SettingsActivity reloaded = (SettingsActivity) follow(shadowOf(app).getNextStartedActivity());
+        assertEquals("O aplikacji", reloaded.findPreference("about").getTitle());
+    }
+
+    @Test
+    public void saveDialogSwitchFlipsTheSetting() {
+        settings = start(SettingsActivity.class);
+        assertFalse(App.saveDialog());
+
+        click("savedialog");
+        assertTrue(App.saveDialog());
+        click("savedialog");
+        assertFalse(App.saveDialog());
+    }
+
+    @Test
+    public void restoreReportsWhatTheMarketFound() {
+        settings = start(SettingsActivity.class);
+
+        click("restore");
+        assertEquals(settings.getString(R.string.cRESTORE_NO_TRANSACTIONS, 0), latestMessage());
+
+        billing.markOwned("itss.fingerpen.animals");
+        click("restore");
+        assertEquals(settings.getString(R.string.cRESTORE_SUCCEEDED_SINGULAR, 1), latestMessage());
+        assertTrue(App.checkPurchased(settings, "itss.fingerpen.animals"));
+    }
+
+    @Test
+    public void aboutShowsTheVersion() {
+        settings = start(SettingsActivity.class);
+
+        click("about");
+
+        TextView version = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.textView3);
+        assertEquals("Version 1.0", version.getText().toString());
+    }
+}
