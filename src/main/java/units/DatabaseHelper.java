@@ -21,10 +21,11 @@ public class DatabaseHelper extends BaseDatabaseHelper {
 	 * the most recently created helper.
 	 */
 	public static boolean unlock_categories;
+	private SecurePreferences prefs;
 
 	public DatabaseHelper(Context context) {
 		super(context);
-		SecurePreferences prefs = new SecurePreferences(mContext,mContext.getString(R.string.secPreference), "SECURE_PREFERENCES_KEY", true);
+		prefs = new SecurePreferences(mContext,mContext.getString(R.string.secPreference), "SECURE_PREFERENCES_KEY", true);
 		unlock_categories=prefs.getBoolean(R.string.app_key_christmas_categories_unlocked, false);
 		
 		Log.d("DatabaseHelp easter", "odblokowanie w database" + unlock_categories);
@@ -32,8 +33,7 @@ public class DatabaseHelper extends BaseDatabaseHelper {
 	
 	// Records the no-ads purchase: ads are shown only while it is not bought.
 	public void setInAppNoAdsBought(boolean bought) {
-		new SecurePreferences(mContext, mContext.getString(R.string.secPreference), "SECURE_PREFERENCES_KEY", true)
-				.put(R.string.coloringbook_key_show_ads, !bought);
+		prefs.put(R.string.coloringbook_key_show_ads, !bought);
 	}
 
 	@Override

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import units.App;
+import units.DatabaseHelper;
 import units.Host;
 
 public class DrawingActivityTest extends Host {
@@ -158,6 +159,18 @@ public class DrawingActivityTest extends Host {
         assertEquals(ProjectListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals("easter", list.getStringExtra("category"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutAdsThePictureIsSavedAsTheFullVersion() throws Exception {
+        grantStorage();
+        new DatabaseHelper(app).setInAppNoAdsBought(true);
+        open("egg");
+
+        stroke(at(150, 250), at(250, 250));
+        save();
+
+        assertTrue(saved()[0].getName().startsWith("easter9f-egg-"));
     }
 
     @Test
