@@ -22,8 +22,6 @@ import units.DatabaseHelper;
  * Amazon in-app purchasing. Answers come to the listener on the main thread.
  */
 public class AmazonStore implements PaymentsInterface {
-    private static final String NO_ADS_SKU = "itss.fingerpen.easter.noads";
-
     private Context app;
     private DatabaseHelper db;
     private String mSku = "";
@@ -49,13 +47,13 @@ public class AmazonStore implements PaymentsInterface {
             BuyActivity buyActivity = (BuyActivity) app;
             if (response.getRequestStatus() != RequestStatus.SUCCESSFUL) {
                 buyActivity.purchaseFailed();
-            } else if (mSku.equals(NO_ADS_SKU)) {
-                db.setInAppNoAdsBought(true);
-                buyActivity.unlock();
-            } else {
-                db.updatePurchase(mSku);
-                buyActivity.buyResult(100);
+                return;
             }
+            db.recordPurchase(mSku);
+            if (mSku.equals(DatabaseHelper.NO_ADS_SKU))
+                buyActivity.unlock();
+            else
+                buyActivity.buyResult(100);
         }
 
         @Override
@@ -66,10 +64,7 @@ public class AmazonStore implements PaymentsInterface {
                 return;
             }
             for (Receipt receipt : response.getReceipts()) {
-                if (receipt.getSku().equals(NO_ADS_SKU))
-                    db.setInAppNoAdsBought(true);
-                else
-                    db.updatePurchase(receipt.getSku());
+                db.recordPurchase(receipt.getSku());
                 ++restoredCount;
             }
             if (response.hasMore()) {
@@ -86,7 +81,7 @@ public class AmazonStore implements PaymentsInterface {
         PurchasingService.registerListener(app, listener);
         if (getPrice) {
             HashSet<String> skus = new HashSet<String>(db.getSkus());
-            skus.add(NO_ADS_SKU);
+            skus.add(DatabaseHelper.NO_ADS_SKU);
             PurchasingService.getProductData(skus);
         }
     }

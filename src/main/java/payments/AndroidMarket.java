@@ -27,7 +27,6 @@ import units.DatabaseHelper;
  * Google Play in-app billing, API version 3.
  */
 public class AndroidMarket implements PaymentsInterface {
-    private static final String NO_ADS_SKU = "itss.fingerpen.easter.noads";
     private static final int BILLING_RESPONSE_RESULT_OK = 0;
     private static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
 
@@ -69,7 +68,7 @@ public class AndroidMarket implements PaymentsInterface {
         if (service == null || App.prices.size() != 0)
             return;
         ArrayList<String> skus = new DatabaseHelper(app).getSkus();
-        skus.add(NO_ADS_SKU);
+        skus.add(DatabaseHelper.NO_ADS_SKU);
         Bundle querySkus = new Bundle();
         querySkus.putStringArrayList("ITEM_ID_LIST", skus);
         try {
@@ -125,21 +124,14 @@ public class AndroidMarket implements PaymentsInterface {
                 buyActivity.purchaseFailed();
             }
         } else if (response == BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
-            recordPurchase(sku);
-            if (sku.equals(NO_ADS_SKU))
+            db.recordPurchase(sku);
+            if (sku.equals(DatabaseHelper.NO_ADS_SKU))
                 buyActivity.unlock();
             else
                 buyActivity.buyResult(100);
         } else {
             buyActivity.purchaseFailed();
         }
-    }
-
-    private void recordPurchase(String sku) {
-        if (sku.equals(NO_ADS_SKU))
-            db.setInAppNoAdsBought(true);
-        else
-            db.updatePurchase(sku);
     }
 
     @Override
@@ -159,7 +151,7 @@ public class AndroidMarket implements PaymentsInterface {
                     return;
                 }
                 for (String sku : ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST")) {
-                    recordPurchase(sku);
+                    db.recordPurchase(sku);
                     ++count;
                 }
                 continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");

@@ -31,9 +31,19 @@ public class DatabaseHelper extends BaseDatabaseHelper {
 		Log.d("DatabaseHelp easter", "odblokowanie w database" + unlock_categories);
 	}
 	
+	public static final String NO_ADS_SKU = "itss.fingerpen.easter.noads";
+
 	// Records the no-ads purchase: ads are shown only while it is not bought.
 	public void setInAppNoAdsBought(boolean bought) {
 		prefs.put(R.string.coloringbook_key_show_ads, !bought);
+	}
+
+	// Records a bought SKU: the no-ads one turns ads off, any other unlocks its category.
+	public void recordPurchase(String sku) {
+		if (NO_ADS_SKU.equals(sku))
+			setInAppNoAdsBought(true);
+		else
+			updatePurchase(sku);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 
 import com.fingerpen.easter.R;
@@ -24,10 +25,14 @@ import units.Host;
 public class StoresTest extends Host {
     private static final String ANIMALS = "itss.fingerpen.animals";
 
+    private static PaymentsInterface store(Class<? extends PaymentsInterface> storeClass, Context context) throws Exception {
+        return storeClass.getConstructor(Context.class).newInstance(context);
+    }
+
     // Restores through the store on the settings screen, then buys through it on the main menu.
     private void restoreThenBuy(Class<? extends PaymentsInterface> storeClass) throws Exception {
         SettingsActivity settings = start(SettingsActivity.class);
-        PaymentsInterface restoring = storeClass.getConstructor(android.content.Context.class).newInstance(settings);
+        PaymentsInterface restoring = store(storeClass, settings);
         restoring.connect(false);
         idle(50);
         restoring.restoreTransactions(null);
@@ -36,7 +41,7 @@ public class StoresTest extends Host {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         ColoringBookActivity menu = start(ColoringBookActivity.class);
-        PaymentsInterface buying = storeClass.getConstructor(android.content.Context.class).newInstance(menu);
+        PaymentsInterface buying = store(storeClass, menu);
         buying.connect(true);
         idle(50);
         buying.buy(ANIMALS);
