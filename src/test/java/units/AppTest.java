@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PointF;
 
 import com.fingerpen.easter.R;
+import com.garvarel.pen.ColoringBookActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +56,12 @@ public class AppTest extends Host {
         hash("another install");
         assertFalse(App.checkPurchased(app, ANIMALS));
         assertFalse(App.checkPurchased(app, "unknown.sku"));
+    }
+
+    @Test
+    public void theInstallHashIsNeverEmptyWhichWouldReadAsNoHashYet() {
+        for (int i = 0; i < 2000; i++)
+            assertFalse(ColoringBookActivity.randomString().isEmpty());
     }
 
     @Test

@@ -12,8 +12,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -46,7 +48,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 /**
  * The host's part that Android gives the app and Robolectric doesn't: a drawable surface, media
  * data, external storage, the storage permission, the billing service binding, the looper and the
- * clock. It also clears the app's statics, which outlive one test's application.
+ * clock, and the platform's rule against handing another app a file:// link, which it sets for
+ * apps that target 24 or more. It also clears the app's statics, which outlive one test's application.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.BitmapSurfaceView.class)
@@ -59,6 +62,8 @@ public abstract class Host {
     @Before
     public void setUpHost() {
         app = RuntimeEnvironment.getApplication();
+        if (app.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N)
+            StrictMode.enableDeathOnFileUriExposure();
         App.preferences = null;
         App.categoryList = new ArrayList<Category>();
         App.projectList = new ArrayList<ArrayList<Project>>();

@@ -297,7 +297,7 @@ public class ColoringBookActivity extends Activity implements BuyActivity  {
 		Random generator = new Random();
 		StringBuilder randomStringBuilder = new StringBuilder();
 		char tempChar;
-		int randomLength = generator.nextInt(32);
+		int randomLength = generator.nextInt(31) + 1;
 		for (int i = 0; i < randomLength; i++) {
 			tempChar = (char) (generator.nextInt(78) + 48);
 			randomStringBuilder.append(tempChar);

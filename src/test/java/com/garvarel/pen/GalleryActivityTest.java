@@ -88,6 +88,18 @@ public class GalleryActivityTest extends Host {
     }
 
     @Test
+    public void longPressSharesThePicture() throws Exception {
+        GridView grid = gallery.findViewById(R.id.grid);
+        waitFor(() -> grid.getChildAt(1).getTag());
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buy_button_yes).performClick();
+
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(older.getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+    }
+
+    @Test
     public void deleteAsksThenRemovesTheFile() {
         slider.findViewById(R.id.btnDelete).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();

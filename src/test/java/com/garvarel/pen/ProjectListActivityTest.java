@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -50,6 +51,9 @@ public class ProjectListActivityTest extends Host {
         idle(50);
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals("buyThisCategory", grid.getChildAt(0).getTag());
+        TextView buy = grid.getChildAt(0).findViewById(R.id.buyThisCategory);
+        assertEquals(View.VISIBLE, buy.getVisibility());
+        assertEquals("Buy this category", buy.getText().toString());
         assertEquals("cat", grid.getChildAt(1).getTag());
 
         grid.performItemClick(grid.getChildAt(1), 1, 0);

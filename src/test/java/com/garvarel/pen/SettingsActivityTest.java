@@ -6,14 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.preference.Preference;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fingerpen.easter.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import units.App;
 import units.Host;
@@ -45,6 +53,39 @@ public class SettingsActivityTest extends Host {
         assertTrue(settings.isFinishing());
         SettingsActivity reloaded = (SettingsActivity) follow(shadowOf(app).getNextStartedActivity());
         assertEquals("O aplikacji", reloaded.findPreference("about").getTitle());
+    }
+
+    private static String text(Object view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    @Test
+    public void polishReachesThePictureListDrawingSliderAndExitDialog() throws Exception {
+        grantStorage();
+        File picture = new File(storage, "FingerPenEaster/easter9l-egg-2026_01_02_10_00_00.png");
+        picture.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        app.getSharedPreferences("settings", 0).edit().putString("locale", "pl").commit();
+        ColoringBookActivity menu = start(ColoringBookActivity.class);
+        menu.onBackPressed();
+        assertEquals("Oceń", text(ShadowDialog.getLatestDialog().findViewById(R.id.buy_button_yes)));
+
+        ProjectListActivity list = start(ProjectListActivity.class, new Intent(app, ProjectListActivity.class).putExtra("category", "animals"));
+        ListView categories = list.findViewById(R.id.categories);
+        assertEquals("Wielkanoc (3)", text(categories.getAdapter().getView(9, null, categories).findViewById(R.id.tv)));
+        assertEquals("Kup tę kategorię", text(((GridView) list.findViewById(R.id.grid)).getChildAt(0).findViewById(R.id.buyThisCategory)));
+
+        DrawingActivity drawing = start(DrawingActivity.class, new Intent(app, DrawingActivity.class)
+                .putExtra("category", "easter").putExtra("name", "egg").putExtra("from", "ProjectListActivity"));
+        assertEquals("Zapisz", text(drawing.findViewById(R.id.saveButton)));
+
+        GridView pictures = start(GalleryActivity.class).findViewById(R.id.grid);
+        pictures.performItemClick(pictures.getChildAt(0), 0, 0);
+        Dialog slider = ShadowDialog.getLatestDialog();
+        assertEquals("Usuń", text(slider.findViewById(R.id.btnDelete)));
+        assertTrue(text(slider.findViewById(R.id.createdDate)).startsWith("Utworzono"));
     }
 
     @Test
