@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Build;
@@ -24,6 +25,7 @@ import com.android.vending.billing.UnpaidBillingService;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +93,19 @@ public abstract class Host {
         if (ImageLoader.getInstance().isInited())
             ImageLoader.getInstance().destroy();
         idle(600);
+    }
+
+    // A saved picture in the gallery's folder, filled green.
+    protected File picture(String name, int width, int height, long modified) throws Exception {
+        File file = new File(storage, "FingerPenEaster/" + name);
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        file.setLastModified(modified);
+        return file;
     }
 
     protected void grantStorage() {

@@ -19,7 +19,6 @@ import android.widget.ViewAnimator;
 import com.fingerpen.easter.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,18 +32,6 @@ public class GalleryActivityTest extends Host {
     private File older;
     private GalleryActivity gallery;
     private Dialog slider;
-
-    private File picture(String name, int width, int height, long modified) throws Exception {
-        File file = new File(storage, "FingerPenEaster/" + name);
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GREEN);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        file.setLastModified(modified);
-        return file;
-    }
 
     @Before
     public void openTheFirstPicture() throws Exception {

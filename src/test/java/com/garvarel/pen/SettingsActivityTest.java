@@ -8,16 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.preference.Preference;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fingerpen.easter.R;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,18 +51,14 @@ public class SettingsActivityTest extends Host {
         assertEquals("O aplikacji", reloaded.findPreference("about").getTitle());
     }
 
-    private static String text(Object view) {
-        return ((TextView) view).getText().toString();
+    private static String text(TextView view) {
+        return view.getText().toString();
     }
 
     @Test
     public void polishReachesThePictureListDrawingSliderAndExitDialog() throws Exception {
         grantStorage();
-        File picture = new File(storage, "FingerPenEaster/easter9l-egg-2026_01_02_10_00_00.png");
-        picture.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        picture("easter9l-egg-2026_01_02_10_00_00.png", 20, 30, 1000000000000L);
         app.getSharedPreferences("settings", 0).edit().putString("locale", "pl").commit();
         ColoringBookActivity menu = start(ColoringBookActivity.class);
         menu.onBackPressed();
