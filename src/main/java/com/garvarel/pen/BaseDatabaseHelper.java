@@ -330,6 +330,8 @@ public class BaseDatabaseHelper extends SQLiteOpenHelper
 
             } catch (CursorIndexOutOfBoundsException e) {
                 e.printStackTrace();
+                cursor.close();
+                db.close();
                 category = null;
             }
         }

@@ -24,7 +24,7 @@ public class BaseSplashActivity extends Activity
     private Bitmap bBplash;
     private ImageView splash;
 
-    private boolean stop, prepared = false, license = false;
+    private volatile boolean stop, prepared = false, license = false;
     private Thread t1, t;
 
     @Override
@@ -168,6 +168,9 @@ public class BaseSplashActivity extends Activity
         {
             e.printStackTrace();
         }
+        // A message the waiting thread sent before the pause is dropped; the next onResume waits
+        // again and sends its own.
+        h.removeMessages(0);
         t = null;
         t1 = null;
     }

@@ -159,7 +159,6 @@ public class ColoringBookActivity extends Activity implements BuyActivity  {
 		btnColoringSheets.setText(getResources().getString(R.string.cRANDOM_COLORING_SHEET));
 		btnColoringSheets.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				ColoringBookActivity.this.menuClicked = false;
 				if (ColoringBookActivity.this.menuClicked == true) 
 					Log.d("ColoringBookActivity", "menucliked kategorie" + ColoringBookActivity.this.menuClicked);
 				else {
@@ -363,6 +362,7 @@ public class ColoringBookActivity extends Activity implements BuyActivity  {
 
 		Log.d("ColoringBookActivity", "resuming activity");
 		super.onResume();
+		menuClicked = false;
 		if(mAdView != null) mAdView.resume();
 		BackgroundMusic.onResume(this);
  

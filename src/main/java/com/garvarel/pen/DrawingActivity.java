@@ -49,6 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fingerpen.easter.R;
+import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -219,6 +220,7 @@ public class DrawingActivity extends Activity implements OnTouchListener{
 	
 			Bundle extras = new Bundle();
 			extras.putBoolean("is_designed_for_families", true);
+			mAdRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
 	
 		    if (mAdView != null)
 				mAdView.loadAd(mAdRequestBuilder.build());
@@ -618,13 +620,20 @@ public class DrawingActivity extends Activity implements OnTouchListener{
 		}
 		
 		bmp = null;
-		// Retries the decode every 20 ms until a bitmap comes back, because the sizes below and
-		// the scaling thread need it non-null.
+		// Retries the decode every 20 ms from the start of the stream until a bitmap comes back,
+		// because the sizes below and the scaling thread need it non-null. A picture that can't
+		// be opened, or isn't decoded in 50 tries, closes the screen.
+		int tries = 0;
 		while (bmp == null) {
+			if (ims == null || tries++ == 50) {
+				finish();
+				return;
+			}
 			bmp = BitmapLoader.getBitmapFromInputStream(context, ims, Bitmap.Config.ARGB_8888);
 			try {
+				ims.reset();
 				Thread.sleep(20);
-			} catch (InterruptedException e) {
+			} catch (InterruptedException | IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -1032,6 +1041,7 @@ public class DrawingActivity extends Activity implements OnTouchListener{
 		
 		mSoundsDrawing.destroy();
 		mSoundsDrawing = null;
+		mp.release();
                 
 		super.onDestroy();
 	}
@@ -1599,6 +1609,7 @@ public void onBackPressed() {
 							}
 						});
 						mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						afd.close();
 						mp.prepare();
 						mp.start();
 					} catch (Exception e) {

@@ -247,14 +247,13 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
                 }
 
                 //paint rectangle
+                try {
+                    // Held over the check and the draw so removeRect() cannot clear rect mid-frame.
+                    rectSemaphore.acquire();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 if (rect != null) {
-                    try {
-                        // Held during the draw so removeRect() cannot clear rect mid-frame.
-                        rectSemaphore.acquire();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-
                     // The rect is drawn as a translucent fill and then an opaque outline; width
                     // and color are restored afterwards because paint is shared with the stroke
                     // drawing.
@@ -271,9 +270,8 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
 
                     paint.setStrokeWidth(laststrokewidth);
                     paint.setColor(Color.parseColor(color));
-
-                    rectSemaphore.release();
                 }
+                rectSemaphore.release();
 
                 //draw project
                 if (project != null) {
@@ -379,18 +377,21 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     public void clearCurrentPath() {
+        this.lock.acquireUninterruptibly();
         this.path = null;
+        this.lock.release();
     }
 
     /**
-     * Bakes pending strokes into tempBmp every 500 ms. It first waits for surfaceChanged() to
-     * supply a size, because createBitmap rejects a zero width.
+     * Bakes pending strokes into tempBmp every 500 ms until pause(), or until a later resume()
+     * starts its successor. It first waits for surfaceChanged() to supply a size, because
+     * createBitmap rejects a zero width.
      */
     public void startCaching() {
         cachingThread = new Thread("caching_thread") {
             public void run() {
 
-                while (canvasWidth <= 0) {
+                while (canvasWidth <= 0 && _run) {
                     try {
                         Thread.sleep(100);
                         Log.e("TAG", "canvas <= 0");
@@ -402,7 +403,7 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
                 Canvas c;
 
                 try {
-                    while (_run) {
+                    while (_run && cachingThread == this) {
                         Thread.sleep(500);
                         if (paths.size() >= MAX_PATHS_SIZE || firstRun) {
                             lock.acquire();
@@ -518,9 +519,11 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
      */
     public void resetFirstRun() {
         firstRun = true;
+        lock.acquireUninterruptibly();
         paths.clear();
         colors.clear();
         zooms.clear();
+        lock.release();
     }
 
     public void surfaceChanged(SurfaceHolder holder, int format, int width,
@@ -537,6 +540,7 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
+                Log.e(TAG, sw.toString());
             }
         }
     }
@@ -574,7 +578,7 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
     /**
      * Composes the same layers as the unzoomed frame into a new bitmap. With cache true it is only
      * returned; otherwise it is also written as PNG. If the bitmap cannot be created, the failure
-     * is caught and null is returned.
+     * is caught, no file is left and null is returned.
      */
     public Bitmap saveImage(boolean cache) {
         Bitmap completeBmp = null;
@@ -664,7 +668,7 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
 
             File imageFile = new File(sdCardDirectory, "FingerPenEaster/" + filename);
 
-            FileOutputStream outStream;
+            FileOutputStream outStream = null;
             try {
                 outStream = new FileOutputStream(imageFile);
                 completeBmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
@@ -672,6 +676,11 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
                 outStream.close();
             } catch (IOException | NullPointerException e) {
                 e.printStackTrace();
+                try {
+                    if (outStream != null) outStream.close();
+                } catch (IOException ignored) {
+                }
+                imageFile.delete();
             }
         }
 

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fingerpen.easter.R;
+import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
@@ -108,6 +109,7 @@ public class GalleryActivity extends Activity implements BuyActivity{
 		        AdRequest.Builder mAdRequestBuilder = new AdRequest.Builder();
 		        Bundle bundle = new Bundle();
 		        bundle.putBoolean("is_designed_for_families", true);
+		        mAdRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
 		        if(mAdView != null) mAdView.loadAd(mAdRequestBuilder.build());
 	    }	    
 	    

@@ -162,6 +162,14 @@ public class DrawingActivityTest extends Host {
     }
 
     @Test
+    public void aPictureThatCannotBeOpenedClosesTheScreen() {
+        activity = start(DrawingActivity.class, new Intent(app, DrawingActivity.class)
+                .putExtra("category", "easter").putExtra("name", "missing").putExtra("from", "ProjectListActivity"));
+
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void withoutAdsThePictureIsSavedAsTheFullVersion() throws Exception {
         grantStorage();
         new DatabaseHelper(app).setInAppNoAdsBought(true);
