@@ -15,7 +15,8 @@ import java.io.IOException;
 import java.util.Random;
 
 /**
- * All player state is static and shared by every activity that calls in.
+ * All player state is static and shared by every activity that calls in. onResume, pause and
+ * stop hold the class lock, as the unlock poller, the delayed stop and the main thread call them.
  */
 public class BackgroundMusic {
 	
@@ -23,7 +24,7 @@ public class BackgroundMusic {
 	public static MediaPlayer mediaPlayer;
 	private static Context mContext;
 	public static int resId = R.raw.background_music;
-	public static boolean checking = false;
+	public static volatile boolean checking = false;
 	public static Thread checkingThread;
 	
 	private static boolean isPaused = true;
@@ -74,7 +75,7 @@ public class BackgroundMusic {
 		stop(true);
 	}
 
-	public static void onResume(Context c) {
+	public static synchronized void onResume(Context c) {
 		
 		mContext = c;
 		// Sprawdzamy ustawienia
@@ -167,7 +168,7 @@ public class BackgroundMusic {
 	}
 	
 	// Zatrzymanie odtwarzania
-	public static void pause() {
+	public static synchronized void pause() {
 		if (mediaPlayer!=null) {
 			if (mediaPlayer.isPlaying()) {
 				Log.d("BackgroundMusic","pausing");
@@ -185,12 +186,13 @@ public class BackgroundMusic {
 		isPaused = true;
 		
 		checking = false;
-		if (checkingThread != null) {
+		Thread poller = checkingThread;
+		if (poller != null) {
 			
 			try {
 				// Waits for the poller to exit, at most one 100 ms sleep after checking is
 				// cleared.
-				checkingThread.join();
+				poller.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -265,7 +267,7 @@ public class BackgroundMusic {
 	 * stop(false) only pauses and keeps the player for resuming. stop(true) also releases it and
 	 * sets it to null.
 	 */
-	public static void stop(boolean destroy) {
+	public static synchronized void stop(boolean destroy) {
 		if (mediaPlayer!=null)  {
 			Log.d("BackgroundMusic","stop()");
 			mediaPlayer.pause();

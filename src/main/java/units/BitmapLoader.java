@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -58,15 +59,18 @@ public class BitmapLoader {
     }
 
     /**
-     * Each OutOfMemoryError triggers a smaller retry. Returns null if every attempt fails.
+     * Each OutOfMemoryError triggers a smaller retry, which reads the stream again from where it
+     * was marked here. Returns null if every attempt fails.
      */
     public static Bitmap getBitmapFromInputStream(Context context, InputStream is, int mode, boolean optimizeMode, Bitmap.Config inPreferredConfig, int scale) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         Bitmap bitmap = null;
+        if (is != null) is.mark(Integer.MAX_VALUE);
         try {
             bitmap = BitmapFactory.decodeStream(is, null, getOptions(dm, context, 0, is, mode, optimizeMode, inPreferredConfig, scale));
         } catch (OutOfMemoryError ex) {
         Log.e("TAG", "outOfMemory!");
+            rewind(is);
             try {
                 // For RGB_565 requests the retries use sample sizes 2 and then 4. Other configs
                 // first drop to RGB_565 at the same scale, then try 2, then 4.
@@ -75,12 +79,14 @@ public class BitmapLoader {
                 else
                     bitmap = BitmapFactory.decodeStream(is, null, getOptions(dm, context, 0, is, mode, optimizeMode, Bitmap.Config.RGB_565, scale));
             } catch (OutOfMemoryError ex2) {
+                rewind(is);
                 try {
                     if (inPreferredConfig == Bitmap.Config.RGB_565)
                         bitmap = BitmapFactory.decodeStream(is, null, getOptions(dm, context, 0, is, mode, optimizeMode, Bitmap.Config.RGB_565, 4));
                     else
                         bitmap = BitmapFactory.decodeStream(is, null, getOptions(dm, context, 0, is, mode, optimizeMode, Bitmap.Config.RGB_565, 2));
                 } catch (OutOfMemoryError ex3) {
+                    rewind(is);
                     try {
                         // Only non-RGB_565 requests get this third retry, because RGB_565 requests
                         // already reached 4 at the previous step.
@@ -92,6 +98,18 @@ public class BitmapLoader {
             }
         }
         return bitmap;
+    }
+
+    /**
+     * Puts the stream back where getBitmapFromInputStream marked it, so the next decode reads the
+     * whole image.
+     */
+    private static void rewind(InputStream is) {
+        try {
+            if (is != null) is.reset();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public static Bitmap getBitmapFromDrawable(Context context, int id) {
@@ -211,9 +229,10 @@ public class BitmapLoader {
     private static int optimizeMemory(Context context, int id, InputStream is) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        if (is != null)
+        if (is != null) {
             BitmapFactory.decodeStream(is, null, options);
-        else
+            rewind(is);
+        } else
             BitmapFactory.decodeResource(context.getResources(), id, options);
         int height = options.outHeight;
         int width = options.outWidth;

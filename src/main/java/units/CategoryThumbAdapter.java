@@ -105,9 +105,9 @@ public class CategoryThumbAdapter extends BaseAdapter {
             picView = (ImageView) itemHolder.findViewById(R.id.ivbg);
             picViewLock = (ImageView) itemHolder.findViewById(R.id.ivlock);
             strView = (TextView) itemHolder.findViewById(R.id.tv);
-            projectbgid = Config.getCategoryColor(categories.get(position).getName());
-            picView.setImageBitmap(BitmapLoader.getBitmapFromDrawable(context, itemsbg[projectbgid]));
         }
+        projectbgid = Config.getCategoryColor(categories.get(position).getName());
+        picView.setImageBitmap(BitmapLoader.getBitmapFromDrawable(context, itemsbg[projectbgid]));
         strView.setTypeface(tf);
         // getIdentifier returns 0 when no string resource matches the name, and getString(0) then
         // throws Resources.NotFoundException.

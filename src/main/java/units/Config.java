@@ -137,13 +137,13 @@ public class Config {
 
 		else if (color.equals("#2e3192"))
 			selectedColor = COLOR_2e3192;
-		else if (color.equals("ea5297"))
+		else if (color.equals("#ea5297"))
 			selectedColor = COLOR_ea5297;
-		else if (color.equals("f39200"))
+		else if (color.equals("#f39200"))
 			selectedColor = COLOR_f39200;
-		else if (color.equals("006a0a"))
+		else if (color.equals("#006a0a"))
 			selectedColor = COLOR_006a0a;
-		else if (color.equals("00a14d"))
+		else if (color.equals("#00a14d"))
 			selectedColor = COLOR_00a14d;
 		else if (color.equals("rainbow"))
 			selectedColor = COLOR_rainbow;

@@ -157,7 +157,7 @@ public class GalleryThumbAdapter extends BaseAdapter {
 				pos = (Integer) param[1];
 				image = (ImageView) param[0];
 				image.setTag(images.get(pos));
-				if (!(GalleryActivity.getFirstVisiblePosition() > pos && GalleryActivity.getLastVisiblePosition() < pos)) {
+				if (!(GalleryActivity.getFirstVisiblePosition() > pos || GalleryActivity.getLastVisiblePosition() < pos)) {
 					bitmap = getBitmapFromMemCache(images.get(pos));
 					if (bitmap != null) {
 						Log.d("BITMAP", "TOOK FROM CACHE");
@@ -212,6 +212,7 @@ public class GalleryThumbAdapter extends BaseAdapter {
 				final PrintWriter pw = new PrintWriter(sw);
 
 				e.printStackTrace(pw);
+				Log.e("GalleryThumbAdapter", sw.toString());
 
 				bitmap = null;
 			}
@@ -225,9 +226,10 @@ public class GalleryThumbAdapter extends BaseAdapter {
 			if (isCancelled()) {
 				bitmap = null;
 			}
-			// The image is applied only if its position is still visible, so a recycled view does
-			// not get a scrolled-away picture.
-			if (bitmap != null && GalleryActivity.getFirstVisiblePosition() <= pos && GalleryActivity.getLastVisiblePosition() >= pos) {
+			// The image is applied only if its position is still visible and the view still shows
+			// it, so a recycled view does not get a scrolled-away picture.
+			if (bitmap != null && GalleryActivity.getFirstVisiblePosition() <= pos && GalleryActivity.getLastVisiblePosition() >= pos
+					&& images.get(pos).equals(image.getTag())) {
 				image.setImageBitmap(bitmap);
 			}
 		}

@@ -63,11 +63,12 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
 	private ImageSliderDialog ISD = this;
 	private TextView createdDate;
 	private Typeface tf;
-	long lastSlideTime = 0L;
+	volatile long lastSlideTime = 0L;
 
-	private boolean isFinishing = false;
+	private volatile boolean isFinishing = false;
 	private boolean paused = false;
-	private boolean started = false;
+	private volatile boolean started = false;
+	private boolean liteVersion;
 
 	Thread t;
 
@@ -265,93 +266,87 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
 		Button btnEdit = (Button) findViewById(R.id.btnEdit);
 
 		SecurePreferences securePreferences = new SecurePreferences(getContext(), getContext().getString(R.string.secPreference), "SECURE_PREFERENCES_KEY", true);
-		boolean liteVersion=	securePreferences.getBoolean(R.string.coloringbook_key_show_ads, Config.SHOW_ADS_DEFAULT);
-		// Editing is offered only when the file name suffix ("9l"/"9f") matches the current version
-		if (mImages.get(mCurImage).split("-")[0].matches("^(.*)9l$")&&liteVersion || 
-			mImages.get(mCurImage).split("-")[0].matches("^(.*)9f$")&&!liteVersion) {
-			btnEdit.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					ClickSound.play(mContext, R.raw.button);
+		liteVersion=	securePreferences.getBoolean(R.string.coloringbook_key_show_ads, Config.SHOW_ADS_DEFAULT);
+		btnEdit.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ClickSound.play(mContext, R.raw.button);
 
-					String image = mImages.get(mCurImage);
-					Log.d("ImageSliderDialog", "image: " + image);
+				String image = mImages.get(mCurImage);
+				Log.d("ImageSliderDialog", "image: " + image);
 
-					// Strips everything up to and including the first "/FingerPenEaster/". For
-					// example, "/x/FingerPenEaster/cat9l-proj-1.png" becomes "cat9l-proj-1.png".
-					String pattern = "^.*?/FingerPenEaster/";
+				// Strips everything up to and including the first "/FingerPenEaster/". For
+				// example, "/x/FingerPenEaster/cat9l-proj-1.png" becomes "cat9l-proj-1.png".
+				String pattern = "^.*?/FingerPenEaster/";
 
-					String fileName = image.replaceFirst(pattern, "");
-					Log.d("ImageSliderDialog", "fileName = " + fileName);
+				String fileName = image.replaceFirst(pattern, "");
+				Log.d("ImageSliderDialog", "fileName = " + fileName);
 
-					boolean findProject = false;
-					String project = "";
-					String category = "";
-					String categories[] = fileName.split("-");
-					// Only names with exactly three "-" parts are parsed. The category is the
-					// first part without its last two characters ("cat"), and the project is the
-					// second part ("proj"). Otherwise both stay empty.
-					if (categories.length == 3) {
-						category = categories[0].substring(0,
-								categories[0].length() - 2);
-						project = categories[1];
-					}
+				boolean findProject = false;
+				String project = "";
+				String category = "";
+				String categories[] = fileName.split("-");
+				// Only names with exactly three "-" parts are parsed. The category is the
+				// first part without its last two characters ("cat"), and the project is the
+				// second part ("proj"). Otherwise both stay empty.
+				if (categories.length == 3) {
+					category = categories[0].substring(0,
+							categories[0].length() - 2);
+					project = categories[1];
+				}
 
-					Log.d("ImageSliderDialog", "looking for image " + project
-							+ " in category " + category);
-					// App.categoryList and App.projectList are parallel: index i of one matches
-					// index i of the other.
-					for (int i = 0; i < App.categoryList.size(); i++) {
-						String lCategories = App.categoryList.get(i).getName();
-						Log.d("ImageSliderDialog", "checking category "
-								+ lCategories);
-						if (lCategories.equals(category)) {
-							for (int j = 0; j < App.projectList.get(i).size(); j++) {
-								String name = App.projectList.get(i).get(j)
-										.getName();
-								Log.d("ImageSliderDialog", "checking image "+name);
-								if (name.equals(project)) {
-									Log.d("ImageSliderDialog", "image " + name+" matches!");
-									findProject = true;
-									break;
-								}
+				Log.d("ImageSliderDialog", "looking for image " + project
+						+ " in category " + category);
+				// App.categoryList and App.projectList are parallel: index i of one matches
+				// index i of the other.
+				for (int i = 0; i < App.categoryList.size(); i++) {
+					String lCategories = App.categoryList.get(i).getName();
+					Log.d("ImageSliderDialog", "checking category "
+							+ lCategories);
+					if (lCategories.equals(category)) {
+						for (int j = 0; j < App.projectList.get(i).size(); j++) {
+							String name = App.projectList.get(i).get(j)
+									.getName();
+							Log.d("ImageSliderDialog", "checking image "+name);
+							if (name.equals(project)) {
+								Log.d("ImageSliderDialog", "image " + name+" matches!");
+								findProject = true;
+								break;
 							}
-							// The search stops at the first category with a matching name, whether
-							// or not the project was found.
-							break;
 						}
-					}
-
-					if (findProject) {
-						Log.d("EditImage", "With Project");
-						ClickSound.play(mContext, R.raw.button);
-						GalleryActivity a = (GalleryActivity) mContext;
-						Intent i = new Intent(mContext, DrawingActivity.class);
-						i.putExtra("from","GalleryActivity");
-						i.putExtra("photo", fileName);
-						i.putExtra("name", project);
-						i.putExtra("category", category);
-						a.startActivity(i);
-						// The gallery closes so the drawing screen replaces it.
-						a.finish();
-					} else {
-						Log.d("EditImage", "Blank");
-						ClickSound.play(mContext, R.raw.button);
-						GalleryActivity a = (GalleryActivity) mContext;
-						Intent i = new Intent(mContext, DrawingActivity.class);
-						i.putExtra("from","GalleryActivity");
-						i.putExtra("photo", fileName);
-						i.putExtra("name", "empty");
-						i.putExtra("category", "free_sample");//set "free_sample" as default category if photo is empty
-						a.startActivity(i);
-						a.finish();
+						// The search stops at the first category with a matching name, whether
+						// or not the project was found.
+						break;
 					}
 				}
-			});
 
-		}else{
-			btnEdit.setVisibility(View.GONE);
-		}
+				if (findProject) {
+					Log.d("EditImage", "With Project");
+					ClickSound.play(mContext, R.raw.button);
+					GalleryActivity a = (GalleryActivity) mContext;
+					Intent i = new Intent(mContext, DrawingActivity.class);
+					i.putExtra("from","GalleryActivity");
+					i.putExtra("photo", fileName);
+					i.putExtra("name", project);
+					i.putExtra("category", category);
+					a.startActivity(i);
+					// The gallery closes so the drawing screen replaces it.
+					a.finish();
+				} else {
+					Log.d("EditImage", "Blank");
+					ClickSound.play(mContext, R.raw.button);
+					GalleryActivity a = (GalleryActivity) mContext;
+					Intent i = new Intent(mContext, DrawingActivity.class);
+					i.putExtra("from","GalleryActivity");
+					i.putExtra("photo", fileName);
+					i.putExtra("name", "empty");
+					i.putExtra("category", "free_sample");//set "free_sample" as default category if photo is empty
+					a.startActivity(i);
+					a.finish();
+				}
+			}
+		});
+		showEditButton();
 		
 		btnDelete.setTypeface(tf);
 		btnEdit.setTypeface(tf);
@@ -359,6 +354,18 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
 		Activity g = (Activity)mContext;
 		// Set last, so onStop's cleanup waits for all setup to finish.
 		started = true;
+	}
+
+	/**
+	 * Editing is offered only when the shown file's name suffix ("9l"/"9f") matches the current
+	 * version, so the button is decided again for each image swiped to.
+	 */
+	private void showEditButton() {
+		if (mImages.get(mCurImage).split("-")[0].matches("^(.*)9l$")&&liteVersion || 
+			mImages.get(mCurImage).split("-")[0].matches("^(.*)9f$")&&!liteVersion)
+			findViewById(R.id.btnEdit).setVisibility(View.VISIBLE);
+		else
+			findViewById(R.id.btnEdit).setVisibility(View.GONE);
 	}
 
 	@Override
@@ -427,6 +434,7 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
 					Date d = new Date(f.lastModified());
 					String s = mContext.getResources().getString(R.string.created)+" "+ new SimpleDateFormat("dd MMMM yyyy").format(d); 
 					createdDate.setText(s);
+					showEditButton();
 					
 					// The permit taken above is released only inside this task.
 					new waitForSemaphore().execute(is);
@@ -483,6 +491,7 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
 					Date d = new Date(f.lastModified());
 					String s = mContext.getResources().getString(R.string.created)+" "+ new SimpleDateFormat("dd MMMM yyyy").format(d); 
 					createdDate.setText(s);
+					showEditButton();
 					
 					new waitForSemaphore().execute(is);
 				}
@@ -550,7 +559,8 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
 
 	/**
 	 * Writes a watermarked PNG copy of the image to the share folder, then opens the system share
-	 * chooser with it. If the file is missing or cannot be decoded, it returns without sharing.
+	 * chooser with it. If the file is missing, cannot be decoded or its copy cannot be written, it
+	 * returns without sharing.
 	 */
 	private void share(String filename)
 	{
@@ -606,8 +616,10 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
 			outStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		Uri uri = Uri.fromFile(image);

@@ -157,6 +157,8 @@ public class Stroke extends View {
 			 // Order matters, since each layer paints over the last. The y value is the text
 			 // baseline, not its centre.
 			 Canvas canvas = new Canvas(bString);
+			 // The half-size fallback gets the same text at half its size and position.
+			 if (bString.getWidth() < dispWidth) canvas.scale(1f/scale, 1f/scale);
 			 canvas.drawText(String, dispWidth/2, CanvasHeight/2, paint_stroke1);
 			 canvas.drawText(String, dispWidth/2, CanvasHeight/2, paint_stroke2);
 			 canvas.drawText(String, dispWidth/2, CanvasHeight/2, paint_stroke3);	 

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.PointF;
 
 import com.fingerpen.easter.R;
 import com.garvarel.pen.ColoringBookActivity;
 
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -144,8 +149,22 @@ public class AppTest extends Host {
     }
 
     @Test
+    public void anOptimizedLoadDecodesTheWholeStream() throws Exception {
+        File file = picture("optimized.png", 40, 30, 0);
+        BitmapLoader.optimizeMode = true;
+        try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+            Bitmap bitmap = BitmapLoader.getBitmapFromInputStream(app, in);
+            assertEquals(40, bitmap.getWidth());
+        } finally {
+            BitmapLoader.optimizeMode = false;
+        }
+    }
+
+    @Test
     public void getColorNamesPaletteColoursAndFallsBackToRed() {
         assertEquals("#1975c5", Config.getColor("#1975c5"));
+        for (String colour : new String[] { "#ea5297", "#f39200", "#006a0a", "#00a14d" })
+            assertEquals(colour, Config.getColor(colour));
         assertEquals("#f30600", Config.getColor("f30600"));
         assertEquals("rainbow", Config.getColor("rainbow"));
         assertEquals("#f30600", Config.getColor("#123456"));

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ViewAnimator;
@@ -37,7 +38,7 @@ public class GalleryActivityTest extends Host {
     public void openTheFirstPicture() throws Exception {
         grantStorage();
         newer = picture("easter9l-egg-2026_01_02_10_00_00.png", 200, 300, 2000000000000L);
-        older = picture("easter9l-chick-2026_01_01_10_00_00.png", 300, 200, 1000000000000L);
+        older = picture("easter9f-chick-2026_01_01_10_00_00.png", 300, 200, 1000000000000L);
         picture("notes.png", 10, 10, 3000000000000L);
         gallery = start(GalleryActivity.class);
         GridView grid = gallery.findViewById(R.id.grid);
@@ -47,16 +48,19 @@ public class GalleryActivityTest extends Host {
     }
 
     @Test
-    public void swipeMovesToTheNextPicture() throws Exception {
+    public void swipeMovesToTheNextPictureAndOffersEditOnlyForThisVersionsPictures() throws Exception {
         ViewAnimator slides = slider.findViewById(R.id.va);
         ImageView first = (ImageView) slides.getCurrentView();
         assertTrue(first.getDrawable().getIntrinsicWidth() < first.getDrawable().getIntrinsicHeight());
+        assertEquals(View.VISIBLE, slider.findViewById(R.id.btnEdit).getVisibility());
 
         slides.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0));
         slides.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 200, 0));
 
         ImageView second = (ImageView) slides.getCurrentView();
         assertTrue(second.getDrawable().getIntrinsicWidth() > second.getDrawable().getIntrinsicHeight());
+        // the second picture was saved by the full version, and ads are on here
+        assertEquals(View.GONE, slider.findViewById(R.id.btnEdit).getVisibility());
         idle(400);
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -16,6 +18,7 @@ import com.fingerpen.easter.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import units.BitmapLoader;
 import units.Host;
 
 public class ProjectListActivityTest extends Host {
@@ -30,8 +33,12 @@ public class ProjectListActivityTest extends Host {
         assertEquals("egg", grid.getChildAt(0).getTag());
         waitFor(() -> ((ImageView) grid.getChildAt(0).findViewById(R.id.iv1)).getDrawable());
         assertEquals(10, categories.getAdapter().getCount());
-        TextView easter = categories.getAdapter().getView(9, null, categories).findViewById(R.id.tv);
+        View easterRow = categories.getAdapter().getView(9, null, categories);
+        TextView easter = easterRow.findViewById(R.id.tv);
         assertEquals("Easter (3)", easter.getText().toString());
+        Bitmap green = BitmapLoader.getBitmapFromDrawable(list, R.drawable.category_item_green);
+        Bitmap background = ((BitmapDrawable) ((ImageView) easterRow.findViewById(R.id.ivbg)).getDrawable()).getBitmap();
+        assertEquals(green.getPixel(0, 0), background.getPixel(0, 0));
 
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         Intent drawing = shadowOf(app).getNextStartedActivity();
