@@ -210,9 +210,7 @@ public class App  {
 	}
 	
 	public static Boolean pictureSoundEnabled(Context c) {
-		SharedPreferences estings = PreferenceManager.getDefaultSharedPreferences(c);
-		
-		return 	estings.getBoolean("pictureSound",true);
+		return PreferenceManager.getDefaultSharedPreferences(c).getBoolean("pictureSound", true);
 	}
 	
 	// Definicja ustawień regionalnych

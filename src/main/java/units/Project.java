@@ -82,7 +82,7 @@ public class Project implements Comparator<Project>{
 		this.imageFileName = tmpProject.getImageFileName();
 		this.category = tmpProject.getCategory();
 
-		ArrayList <PictureElement> tmpPictureElement = tmpProject.getPictureEleemnts(); 
+		ArrayList <PictureElement> tmpPictureElement = tmpProject.getPictureElements(); 
 		int tmpPictureElementCount = tmpPictureElement.size();
 
 		this.pictureElements = new ArrayList<PictureElement>();
@@ -233,7 +233,7 @@ public class Project implements Comparator<Project>{
 	/**
 	 * The list is copied, but the elements in it are shared with the project.
 	 */
-	public ArrayList<PictureElement> getPictureEleemnts(){
+	public ArrayList<PictureElement> getPictureElements(){
 		return new ArrayList<PictureElement>(pictureElements);
 	}
 

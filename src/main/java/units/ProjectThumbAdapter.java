@@ -162,9 +162,9 @@ public class ProjectThumbAdapter extends BaseAdapter {
 
 			imgViewLock.setVisibility(View.INVISIBLE);			
 			imgViewNew.setVisibility(View.GONE);
-			if(projects.get(position).getPictureEleemnts().size()>0){
+			if(projects.get(position).getPictureElements().size()>0){
 				// Only the first picture element's sound decides whether the music icon shows.
-				if(!projects.get(position).getPictureEleemnts().get(0).getSoundFileName().equals("")){
+				if(!projects.get(position).getPictureElements().get(0).getSoundFileName().equals("")){
 					imgViewMusic.setVisibility(View.VISIBLE);
 				}else{
 					imgViewMusic.setVisibility(View.GONE);

@@ -119,7 +119,7 @@ public class AppTest extends Host {
         assertEquals("fish.png", fish.getImageFileName());
         assertEquals(0, fish.getOrientation());
         assertEquals(Arrays.asList("#000000", "#000000"), fish.getColors());
-        List<PictureElement> elements = fish.getPictureEleemnts();
+        List<PictureElement> elements = fish.getPictureElements();
         assertEquals(2, elements.size());
         assertEquals(Arrays.asList(new PointF(1, 2), new PointF(3, 2)), elements.get(0).coordinates);
         assertEquals(Arrays.asList(new PointF(3, 7)), elements.get(1).coordinates);

@@ -21,7 +21,7 @@ public class BaseSplashActivity extends Activity
 
     ProgressDialog dialog;
 
-    private Bitmap bBplash;
+    private Bitmap bSplash;
     private ImageView splash;
 
     private volatile boolean stop, prepared = false, license = false;
@@ -47,8 +47,8 @@ public class BaseSplashActivity extends Activity
         App.prepare(this);
         setContentView(R.layout.splash_activity);
         splash = (ImageView) findViewById(R.id.splash);
-        bBplash = BitmapLoader.getBitmapFromDrawable(this, R.drawable.splash, Bitmap.Config.ARGB_8888);
-        splash.setImageBitmap(bBplash);
+        bSplash = BitmapLoader.getBitmapFromDrawable(this, R.drawable.splash, Bitmap.Config.ARGB_8888);
+        splash.setImageBitmap(bSplash);
 
         OrientationManager.orientationChangeDisable(this);
 
@@ -74,10 +74,10 @@ public class BaseSplashActivity extends Activity
             dialog.cancel();
         }
         // Frees the splash bitmap pixels; the check skips a bitmap that is already recycled.
-        if(bBplash != null && !bBplash.isRecycled()){
-            bBplash.recycle();
+        if(bSplash != null && !bSplash.isRecycled()){
+            bSplash.recycle();
         }
-        bBplash = null;
+        bSplash = null;
         splash = null;
     }
 

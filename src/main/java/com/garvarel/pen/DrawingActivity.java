@@ -818,7 +818,7 @@ public class DrawingActivity extends Activity implements OnTouchListener{
 				// Sound regions get the same scale and offset as the picture, so touches in canvas
 				// coordinates hit them. The flag keeps one project from being transformed twice.
 				if (!project.isPictureElementsScaled()) {
-					ArrayList<PictureElement> pictureElements = project.getPictureEleemnts();	
+					ArrayList<PictureElement> pictureElements = project.getPictureElements();	
 					boolean first = false;
 					for (int i = 0; i < pictureElements.size() ; i++) {
 						for (int j = 0; j < pictureElements.get(i).coordinates.size(); j++) {
@@ -1567,7 +1567,7 @@ public void onBackPressed() {
 
 		if(mp.isPlaying()) Log.d("DrawingActivity","playerisplaying1");
 		Log.d("DrawingActivity","point");
-		ArrayList<PictureElement> pictureElements = project.getPictureEleemnts();
+		ArrayList<PictureElement> pictureElements = project.getPictureElements();
 		Boolean b = false;
 		for(int k=0;k<pictureElements.size();k++) {
 			Boolean c = false;

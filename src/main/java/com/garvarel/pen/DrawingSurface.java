@@ -275,7 +275,7 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
 
                 //draw project
                 if (project != null) {
-                    ArrayList<PictureElement> pictureElements = project.getPictureEleemnts();
+                    ArrayList<PictureElement> pictureElements = project.getPictureElements();
 
                     // Each element's outline is drawn one segment at a time: lineTo then moveTo to
                     // the same point, and the growing path is redrawn after every segment. An
