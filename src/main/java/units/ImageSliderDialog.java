@@ -60,7 +60,6 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
 	private int curSlide;
 	private Context mContext;
 	private boolean deletedPicture = false;
-	private ImageSliderDialog ISD = this;
 	private TextView createdDate;
 	private Typeface tf;
 	volatile long lastSlideTime = 0L;
@@ -98,7 +97,7 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
 		slides = new ArrayList<ImageView>();
 
 		// One permit means only one slide transition runs at a time. A swipe takes it, and
-		// waitForSemaphore gives it back.
+		// ReloadImageTask gives it back.
 		sem = new Semaphore(1);
 		
 		BitmapLoader.setMode(1);
@@ -259,7 +258,7 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
 				ClickSound.play(mContext, R.raw.button);
 
 				GalleryActivity g = (GalleryActivity) mContext;
-				g.showSaveConfirmationDialog(mImages.get(mCurImage),ISD);
+				g.showDeleteConfirmationDialog(mImages.get(mCurImage),ImageSliderDialog.this);
 			}
 		});
 
@@ -285,14 +284,14 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
 				boolean findProject = false;
 				String project = "";
 				String category = "";
-				String categories[] = fileName.split("-");
+				String nameParts[] = fileName.split("-");
 				// Only names with exactly three "-" parts are parsed. The category is the
 				// first part without its last two characters ("cat"), and the project is the
 				// second part ("proj"). Otherwise both stay empty.
-				if (categories.length == 3) {
-					category = categories[0].substring(0,
-							categories[0].length() - 2);
-					project = categories[1];
+				if (nameParts.length == 3) {
+					category = nameParts[0].substring(0,
+							nameParts[0].length() - 2);
+					project = nameParts[1];
 				}
 
 				Log.d("ImageSliderDialog", "looking for image " + project
@@ -300,10 +299,10 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
 				// App.categoryList and App.projectList are parallel: index i of one matches
 				// index i of the other.
 				for (int i = 0; i < App.categoryList.size(); i++) {
-					String lCategories = App.categoryList.get(i).getName();
+					String categoryName = App.categoryList.get(i).getName();
 					Log.d("ImageSliderDialog", "checking category "
-							+ lCategories);
-					if (lCategories.equals(category)) {
+							+ categoryName);
+					if (categoryName.equals(category)) {
 						for (int j = 0; j < App.projectList.get(i).size(); j++) {
 							String name = App.projectList.get(i).get(j)
 									.getName();
@@ -421,9 +420,9 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
 						e.printStackTrace();
 					}
 					
-					// The old bitmap stays in prevBitmap until waitForSemaphore drops it.
+					// The old bitmap stays in prevBitmap until ReloadImageTask drops it.
 					prevBitmap = curBitmap;
-					// This first load with argument 4 is shown at once. waitForSemaphore later
+					// This first load with argument 4 is shown at once. ReloadImageTask later
 					// replaces it with the two-argument load.
 					curBitmap = BitmapLoader.getBitmapFromInputStream(mContext, is, (short)4);
 					slides.get(curSlide).setImageBitmap(curBitmap);
@@ -437,7 +436,7 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
 					showEditButton();
 					
 					// The permit taken above is released only inside this task.
-					new waitForSemaphore().execute(is);
+					new ReloadImageTask().execute(is);
 					
 
 				}
@@ -493,7 +492,7 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
 					createdDate.setText(s);
 					showEditButton();
 					
-					new waitForSemaphore().execute(is);
+					new ReloadImageTask().execute(is);
 				}
 
 			} else if(Math.sqrt(Math.pow(event.getX()-startX,2)+Math.pow(event.getY()-startY,2)) < 20 ) {
@@ -638,7 +637,7 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
 	 * current image with the two-argument load and releases the permit. onPostExecute shows the
 	 * result.
 	 */
-	private class waitForSemaphore extends AsyncTask<InputStream, Integer, Integer> 
+	private class ReloadImageTask extends AsyncTask<InputStream, Integer, Integer> 
 	{
 
 		@Override

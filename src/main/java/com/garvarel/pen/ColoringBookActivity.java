@@ -433,10 +433,10 @@ public class ColoringBookActivity extends Activity implements BuyActivity  {
 	
 	@Override
 	public void onBackPressed() {
-		this.showSaveConfirmationDialog();
+		this.showExitDialog();
 	}
 	
-	public void showSaveConfirmationDialog() {
+	public void showExitDialog() {
 
 		confirmationDialog = new Dialog(this) {
 			private Dialog dial = this;
@@ -498,9 +498,9 @@ public class ColoringBookActivity extends Activity implements BuyActivity  {
 						Log.d("ColoringBookActivity", "btnYes clicked");
 						
 						
-						SharedPreferences example = ColoringBookActivity.this
+						SharedPreferences exitDialogPrefs = ColoringBookActivity.this
 								.getSharedPreferences("ExitDialog", 0);
-						SharedPreferences.Editor e = example.edit();
+						SharedPreferences.Editor e = exitDialogPrefs.edit();
 
 						e.putBoolean("CLICK_RATE", true);
 						e.commit();

@@ -168,7 +168,7 @@ public class GalleryActivity extends Activity implements BuyActivity{
                 // swallows that one click so the slider does not open over the action dialog.
                 if (!onLongKey) {
                     ClickSound.play(context, R.raw.button);
-                    showD(position);
+                    showSliderDialog(position);
                 }
                 onLongKey = false;
             }
@@ -189,10 +189,10 @@ public class GalleryActivity extends Activity implements BuyActivity{
         
         //reopen the slider at the saved position after recreation
         if(savedInstanceState!=null){
-            // openedPosition is saved as -1 when no slider was open, and showD ignores negative
-            // positions, so nothing reopens in that case.
+            // openedPosition is saved as -1 when no slider was open, and showSliderDialog ignores
+            // negative positions, so nothing reopens in that case.
             openedPosition=savedInstanceState.getInt("position");
-            showD(openedPosition);
+            showSliderDialog(openedPosition);
         }                         
     }
 
@@ -203,7 +203,7 @@ public class GalleryActivity extends Activity implements BuyActivity{
     /**
      * Opens the full-screen slider at position; a negative position does nothing.
      */
-    private void showD(int position){
+    private void showSliderDialog(int position){
         if(position>=0){
             sliderDialog=new ImageSliderDialog(context,R.style.full_screen_dialog,images,position);
             sliderDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -242,10 +242,10 @@ public class GalleryActivity extends Activity implements BuyActivity{
 		} else {
 			root_sd = root_sd + context.getFilesDir();
 		}
-	    File list = new File(root_sd+"/FingerPenEaster/");
+	    File folder = new File(root_sd+"/FingerPenEaster/");
 	    // listFiles returns null for a missing folder, and an empty folder fails on lista[0]
 	    // below; callers catch both, leaving images empty.
-	    File[] lista = list.listFiles();
+	    File[] lista = folder.listFiles();
 	       
 	    Pair[] pairs = new Pair[lista.length];
 		for (int i = 0; i < lista.length; i++) {
@@ -434,7 +434,7 @@ public class GalleryActivity extends Activity implements BuyActivity{
 	 * Tag is the file path to delete; dialog_tmp, when not null, is dismissed together with this
 	 * dialog on Yes.
 	 */
-	public void showSaveConfirmationDialog(final String Tag, final Dialog dialog_tmp) {
+	public void showDeleteConfirmationDialog(final String Tag, final Dialog dialog_tmp) {
     	Log.d("GalleryActivity", "TAG IN DELETE: "+Tag);
 		confirmationDialog = new Dialog(context) {
 			private Dialog dial = this;
@@ -566,7 +566,7 @@ public class GalleryActivity extends Activity implements BuyActivity{
 						actionDialog = null;
 						// Delete goes through a confirmation step; null means there is no further
 						// dialog to dismiss there.
-						showSaveConfirmationDialog(""+tmpView.getTag(),null);
+						showDeleteConfirmationDialog(""+tmpView.getTag(),null);
 						tmpView = null;
 					}
 				});

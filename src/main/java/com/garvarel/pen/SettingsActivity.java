@@ -175,7 +175,7 @@ public class SettingsActivity extends PreferenceActivity {
 		language.setOnPreferenceChangeListener(languageChangeListener);
 
 		if (about != null) {
-			about.setOnPreferenceClickListener(overrider);
+			about.setOnPreferenceClickListener(aboutClickListener);
 		}
 		if(restore != null) {
 			restore.setOnPreferenceClickListener(restoreClickListener);
@@ -261,7 +261,7 @@ public class SettingsActivity extends PreferenceActivity {
 	};
 
 
-	public OnPreferenceClickListener overrider = new OnPreferenceClickListener() {
+	public OnPreferenceClickListener aboutClickListener = new OnPreferenceClickListener() {
 		public boolean onPreferenceClick(Preference pref) {
 			createDialog();
 			return true;
