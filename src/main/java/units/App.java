@@ -403,7 +403,7 @@ public class App  {
 			
 			Log.d("class App", "category list size "+categoryList.size());
 			int size = App.categoryList.size();
-			ArrayList<Project> tmpProject;
+			ArrayList<Project> categoryProjects;
 		
 			for (int i = 0; i < size; i++) {
 				
@@ -416,14 +416,14 @@ public class App  {
 				
 				try {
 
-					tmpProject = App.readProjects(
+					categoryProjects = App.readProjects(
 							App.categoryList.get(i).getName(), context);
 					
 					// Sortowani projektu wg atrybutu sort
-					Collections.sort(tmpProject, new Project());
+					Collections.sort(categoryProjects, new Project());
 					// projectList.get(i) below relies on exactly one entry being added per
 					// category, in the same order.
-					App.projectList.add(tmpProject);
+					App.projectList.add(categoryProjects);
 			
 					App.categoryList.get(i).count = App.projectList.get(i).size();
 

@@ -91,23 +91,23 @@ public class CategoryThumbAdapter extends BaseAdapter {
 
         if (convertView == null) {
             itemHolder = (RelativeLayout) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.category_item, null);
-            picView = (ImageView) itemHolder.findViewById(R.id.ivbg);
+            picViewBg = (ImageView) itemHolder.findViewById(R.id.ivbg);
             picViewLock = (ImageView) itemHolder.findViewById(R.id.ivlock);
-            picViewBg = (ImageView) itemHolder.findViewById(R.id.iv1);
+            picView = (ImageView) itemHolder.findViewById(R.id.iv1);
             strView = (TextView) itemHolder.findViewById(R.id.tv);
-            picViewBg.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            picView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
             Log.d("CTA", position + "first if");
         } else {
             itemHolder = (RelativeLayout) convertView;
             itemHolder = (RelativeLayout) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.category_item, null);
-            picViewBg = (ImageView) itemHolder.findViewById(R.id.iv1);
-            picView = (ImageView) itemHolder.findViewById(R.id.ivbg);
+            picView = (ImageView) itemHolder.findViewById(R.id.iv1);
+            picViewBg = (ImageView) itemHolder.findViewById(R.id.ivbg);
             picViewLock = (ImageView) itemHolder.findViewById(R.id.ivlock);
             strView = (TextView) itemHolder.findViewById(R.id.tv);
         }
         projectbgid = Config.getCategoryColor(categories.get(position).getName());
-        picView.setImageBitmap(BitmapLoader.getBitmapFromDrawable(context, itemsbg[projectbgid]));
+        picViewBg.setImageBitmap(BitmapLoader.getBitmapFromDrawable(context, itemsbg[projectbgid]));
         strView.setTypeface(tf);
         // getIdentifier returns 0 when no string resource matches the name, and getString(0) then
         // throws Resources.NotFoundException.
@@ -127,7 +127,7 @@ public class CategoryThumbAdapter extends BaseAdapter {
         }
         // The short cast selects the explicit-scale overload, which decodes at half width and
         // height.
-        picViewBg.setImageBitmap(BitmapLoader.getBitmapFromInputStream(context, ims, (short) 2));
+        picView.setImageBitmap(BitmapLoader.getBitmapFromInputStream(context, ims, (short) 2));
 
         // Lets the category name be read back from the row view.
         itemHolder.setTag(categories.get(position).getName());

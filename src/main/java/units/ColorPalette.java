@@ -35,7 +35,6 @@ public class ColorPalette extends Dialog implements View.OnTouchListener {
 	private Bitmap bgflash;
 	private int bgflashwidth;
 	private int bgflashheight;
-	private ColorPalette app;
 	private RelativeLayout rl;
 	private ImageView bg;
 	private ImageView flash;
@@ -103,8 +102,6 @@ public class ColorPalette extends Dialog implements View.OnTouchListener {
 			bgflashwidth = 0;
 			bgflashheight = 0;
 		}
-
-		app = ColorPalette.this;
 
 		// Orientation is read only here, so the rectangles and outline are fixed for the life of
 		// this dialog.
@@ -604,7 +601,7 @@ public class ColorPalette extends Dialog implements View.OnTouchListener {
 				checkClick(Math.round(event.getX() / scaleWidth),
 						Math.round(event.getY() / scaleHeight));
 			} else
-				app.dismiss();
+				dismiss();
 		}
 
 		return true;
@@ -628,7 +625,7 @@ public class ColorPalette extends Dialog implements View.OnTouchListener {
 				} else
 					draw.changeColor("#" + colors.get(i));
 
-				app.dismiss();
+				dismiss();
 			}
 			Log.d("POINT", "not contain " + x + " " + y);
 		}

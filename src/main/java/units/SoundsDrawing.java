@@ -15,32 +15,32 @@ import java.util.Random;
 public class SoundsDrawing {
 	
 	private SoundPool mSoundPool;
-	private ArrayList<Integer> mStreamIds;
-	private int mRubberStreamId;
-	private int mFillStreamId;
-	private int mRainbowStreamId;
+	private ArrayList<Integer> mSoundIds;
+	private int mRubberSoundId;
+	private int mFillSoundId;
+	private int mRainbowSoundId;
 	/**
 	 * Only the latest looping stream is kept here. A loop started without stopping the previous
 	 * one leaves the earlier loop out of reach of stopSoundLoop.
 	 */
-	private int mCurrentlyPlayingSound = -1;
-	private Map<String,Integer> mColorStreamMap;
+	private int mCurrentStreamId = -1;
+	private Map<String,Integer> mColorSoundMap;
 	
 	public SoundsDrawing(Context context) 
 	{
 		Log.d("SoundsDrawing", "initializing");
 		// At most as many streams as there are stroke sounds play at once.
 		mSoundPool = new SoundPool(Sounds.getStrokeSounds().length, AudioManager.STREAM_MUSIC, 0);
-		mStreamIds = new ArrayList<Integer>();
-		mColorStreamMap = new Hashtable<String,Integer>();
+		mSoundIds = new ArrayList<Integer>();
+		mColorSoundMap = new Hashtable<String,Integer>();
 		for(int sound : Sounds.getStrokeSounds())
 		{
-			int streamId = mSoundPool.load(context, sound, 1);
-			mStreamIds.add(streamId);
-			mSoundPool.setLoop(streamId, -1);
+			int soundId = mSoundPool.load(context, sound, 1);
+			mSoundIds.add(soundId);
+			mSoundPool.setLoop(soundId, -1);
 			if(sound == R.raw.rubber)
 			{
-				mRubberStreamId = streamId;
+				mRubberSoundId = soundId;
 			}
 			
 			// map every colour that uses this sound to its id
@@ -50,12 +50,12 @@ public class SoundsDrawing {
 			    // can map to one sound.
 			    if(entry.getValue() == sound)
 			    {
-			    	mColorStreamMap.put(entry.getKey(), streamId);
+			    	mColorSoundMap.put(entry.getKey(), soundId);
 			    }
 			}
 		}
-		mFillStreamId = mSoundPool.load(context, R.raw.fill, 1);
-		mRainbowStreamId = mSoundPool.load(context, R.raw.wand, 1);
+		mFillSoundId = mSoundPool.load(context, R.raw.fill, 1);
+		mRainbowSoundId = mSoundPool.load(context, R.raw.wand, 1);
 	}
 	
 	/**
@@ -65,9 +65,9 @@ public class SoundsDrawing {
 	{
 		Random randomGenerator = new Random(System.currentTimeMillis());
 		// nextInt throws if no stroke sounds were loaded.
-		int randomIndex = randomGenerator.nextInt(mStreamIds.size());
+		int randomIndex = randomGenerator.nextInt(mSoundIds.size());
 		Log.d("SoundsDrawing", "playing sound with " + randomIndex);
-		mCurrentlyPlayingSound = mSoundPool.play(mStreamIds.get(randomIndex), 1, 1, 1, -1, 1);
+		mCurrentStreamId = mSoundPool.play(mSoundIds.get(randomIndex), 1, 1, 1, -1, 1);
 	}
 	
 	public void playSoundLoopFor(int tool, String color)
@@ -78,14 +78,14 @@ public class SoundsDrawing {
 			case 1 : // colour stroke
 			{
 				Log.d("SoundsDrawing", "playing sound for " + tool + ", color " + color);
-				Integer colorStreamId = mColorStreamMap.get(color);
-				if (colorStreamId == null)
+				Integer colorSoundId = mColorSoundMap.get(color);
+				if (colorSoundId == null)
 				{
 					playSoundLoopRandom();
 				}
 				else
 				{
-					mCurrentlyPlayingSound = mSoundPool.play(colorStreamId, 1, 1, 1, -1, 1);				
+					mCurrentStreamId = mSoundPool.play(colorSoundId, 1, 1, 1, -1, 1);				
 				}
 			}
 			break;
@@ -94,13 +94,13 @@ public class SoundsDrawing {
 			{
 				// Loop 0 plays the sound once. The stream is not recorded, so stopSoundLoop leaves
 				// it alone.
-				mSoundPool.play(mFillStreamId, 1, 1, 1, 0, 1);
+				mSoundPool.play(mFillSoundId, 1, 1, 1, 0, 1);
 			}
 			break;
 			
 			case 2 : // rainbow
 			{
-				mCurrentlyPlayingSound = mSoundPool.play(mRainbowStreamId, 1, 1, 1, -1, 1);
+				mCurrentStreamId = mSoundPool.play(mRainbowSoundId, 1, 1, 1, -1, 1);
 			}
 			break;
 		}
@@ -109,16 +109,16 @@ public class SoundsDrawing {
 	public void playSoundRubberLoop() 
 	{
 		Log.d("SoundsDrawing", "playing sound rubber");
-		mCurrentlyPlayingSound = mSoundPool.play(mRubberStreamId, 1, 1, 1, -1, 1);
+		mCurrentStreamId = mSoundPool.play(mRubberSoundId, 1, 1, 1, -1, 1);
 	}
 	
 	public void stopSoundLoop() {
 		Log.d("SoundsDrawing", "stopping sound");
-		if(mCurrentlyPlayingSound != -1)
+		if(mCurrentStreamId != -1)
 		{
-			mSoundPool.pause(mCurrentlyPlayingSound);
+			mSoundPool.pause(mCurrentStreamId);
 			// -1 means nothing is playing, so repeated calls do nothing.
-			mCurrentlyPlayingSound	= -1;
+			mCurrentStreamId	= -1;
 		}
 	}
 	

@@ -30,18 +30,18 @@ public class Stroke extends View {
 	 */
 	private int textStroke2 = textStroke - 2; //размер второго контура
 	
-	private Context Context;
+	private Context context;
 	private int dispWidth;
 	private int CanvasHeight; //высота канвы
-	private String String; //надпись
+	private String text; //надпись
 	private Bitmap bString = null;
 	
 	private boolean green = false; //Зелёный текст?
 
-	public Stroke(Context context,String stroka) {
+	public Stroke(Context context,String text) {
 		super(context);
-		this.Context = context;
-		this.String = stroka;		
+		this.context = context;
+		this.text = text;		
 	}	
 
 	 /**
@@ -67,7 +67,7 @@ public class Stroke extends View {
 		LinearLayout.LayoutParams lp;
 		lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, CanvasHeight);
 		setLayoutParams(lp);
-		android.graphics.Typeface itemFont = Typeface.createFromAsset(Context.getAssets(), "fonts/cupertni.otf");	
+		android.graphics.Typeface itemFont = Typeface.createFromAsset(context.getAssets(), "fonts/cupertni.otf");	
 		android.content.res.Resources r = getResources();  //доступ к ресурсам
 		int GradientTop = 0;
 		int GradientMiddle = 0;
@@ -159,10 +159,10 @@ public class Stroke extends View {
 			 Canvas canvas = new Canvas(bString);
 			 // The half-size fallback gets the same text at half its size and position.
 			 if (bString.getWidth() < dispWidth) canvas.scale(1f/scale, 1f/scale);
-			 canvas.drawText(String, dispWidth/2, CanvasHeight/2, paint_stroke1);
-			 canvas.drawText(String, dispWidth/2, CanvasHeight/2, paint_stroke2);
-			 canvas.drawText(String, dispWidth/2, CanvasHeight/2, paint_stroke3);	 
-			 canvas.drawText(String, dispWidth/2, CanvasHeight/2, paint2);
+			 canvas.drawText(text, dispWidth/2, CanvasHeight/2, paint_stroke1);
+			 canvas.drawText(text, dispWidth/2, CanvasHeight/2, paint_stroke2);
+			 canvas.drawText(text, dispWidth/2, CanvasHeight/2, paint_stroke3);	 
+			 canvas.drawText(text, dispWidth/2, CanvasHeight/2, paint2);
 		 }
 	} 
 	

@@ -1825,7 +1825,7 @@ public void onBackPressed() {
 		surface.filename = null;
 		surface.sEditBitmap = null;
 		
-		Project randomProject = null;
+		Project nextProject = null;
 		
 		ArrayList<Project> p; 
 		p = App.projectList.get(App.getCategoryIndex(category));
@@ -1844,7 +1844,7 @@ public void onBackPressed() {
 							ActivityInfo.SCREEN_ORIENTATION_PORTRAIT != OrientationManager.getScreenOrientation((Activity) context)) {
 						tmpProject = p.get(0);
 					} else {
-						randomProject = p.get(0);
+						nextProject = p.get(0);
 						isNext = true;
 					}
 					
@@ -1856,7 +1856,7 @@ public void onBackPressed() {
 					
 					tmpProject = p.get(i + 1);
 				} else {
-					randomProject = p.get(i + 1);
+					nextProject = p.get(i + 1);
 					isNext = true;
 				}
 			}
@@ -1870,15 +1870,11 @@ public void onBackPressed() {
 			e.printStackTrace();
 		}
 		
-		String randomCategoryName = randomProject.getCategory(); 
-
-		String randomProjectName = randomProject.getName(); 
-
 		Bundle extras = new Bundle();
 
 
-		extras.putString("category", randomCategoryName);
-		extras.putString("name", randomProjectName);
+		extras.putString("category", nextProject.getCategory());
+		extras.putString("name", nextProject.getName());
 		extras.putString("from", "ProjectListActivity");
 
 		// resetting interface
@@ -1910,7 +1906,7 @@ public void onBackPressed() {
 		surface.filename = null;
 		surface.sEditBitmap = null;
 		
-		Project randomProject = null;
+		Project previousProject = null;
 		
 		ArrayList<Project> p; 
 		p = App.projectList.get(App.getCategoryIndex(category));
@@ -1929,7 +1925,7 @@ public void onBackPressed() {
 							ActivityInfo.SCREEN_ORIENTATION_PORTRAIT != OrientationManager.getScreenOrientation((Activity) context)) {
 						tmpProject = p.get(p.size() - 1);
 					} else {
-						randomProject = p.get(p.size() - 1);
+						previousProject = p.get(p.size() - 1);
 						isPrev = true;
 					}
 					
@@ -1941,7 +1937,7 @@ public void onBackPressed() {
 					
 					tmpProject = p.get(i - 1);
 				} else {
-					randomProject = p.get(i - 1);
+					previousProject = p.get(i - 1);
 					isPrev = true;
 				}
 			}
@@ -1955,15 +1951,11 @@ public void onBackPressed() {
 			e.printStackTrace();
 		}
 
-		String randomCategoryName = randomProject.getCategory(); 
-
-		String randomProjectName = randomProject.getName(); 
-
 		Bundle extras = new Bundle();
 
 
-		extras.putString("category", randomCategoryName);
-		extras.putString("name", randomProjectName);
+		extras.putString("category", previousProject.getCategory());
+		extras.putString("name", previousProject.getName());
 		extras.putString("from", "ProjectListActivity");
 
 		// resetting interface
