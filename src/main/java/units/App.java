@@ -68,7 +68,7 @@ public class App  {
 
             // PackageInfo.firstInstallTime exists only from API 9. On older devices, or if the
             // package lookup fails, App.firstInstallTime stays 0.
-            if(Build.VERSION.SDK_INT >= 9) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             	
             	long installed = 0;
             	PackageManager pm = c.getPackageManager();
@@ -215,7 +215,7 @@ public class App  {
 	
 	// Definicja ustawień regionalnych
 	public static void setLocale(Context c) {
-		SharedPreferences settings = c.getSharedPreferences("settings", 0);
+		SharedPreferences settings = c.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		// The locale is chosen once and stored. Later runs reuse it without rechecking the system
 		// language.
 		String language = settings.getString("locale", null);
@@ -452,7 +452,7 @@ public class App  {
 
 		ArrayList<String> files = new ArrayList<String>();
 
-		SharedPreferences settings = context.getSharedPreferences("settings", 0);
+		SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
 		// With "upgrade" set, every file whose name contains ".xml" is used.
 		if (settings.getBoolean("upgrade", false)) {

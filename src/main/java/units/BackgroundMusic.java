@@ -217,7 +217,7 @@ public class BackgroundMusic {
 						    
 						   boolean isScreenOn;
 						    // PowerManager.isInteractive exists from API 20.
-						    if (Build.VERSION.SDK_INT >= 20) {
+						    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 						         isScreenOn =     pm.isInteractive();
 						    } else  isScreenOn =     pm.isScreenOn();
 						         

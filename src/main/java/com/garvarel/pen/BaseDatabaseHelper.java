@@ -185,7 +185,7 @@ public class BaseDatabaseHelper extends SQLiteOpenHelper
             // Upgrades from versions 3 to 6 into 7 or later set the "upgrade" flag in the
             // "settings" preferences. commit writes it synchronously.
             if(newVersion >= 7 && oldVersion <= 6 && oldVersion >= 3){
-                SharedPreferences settings = mContext.getSharedPreferences("settings", 0);
+                SharedPreferences settings = mContext.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 settings.edit().putBoolean("upgrade", true).commit();
             }
 

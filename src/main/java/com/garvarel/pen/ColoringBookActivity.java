@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -91,7 +92,7 @@ public class ColoringBookActivity extends Activity implements BuyActivity  {
 		marketUI = MarketFactory.createMarket(this);
 		marketUI.connect(true);
 	
-		SharedPreferences settings = getSharedPreferences("settings",0);
+		SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		
 		App.setLocale(this);
 		setContentView(R.layout.main);
@@ -282,7 +283,7 @@ public class ColoringBookActivity extends Activity implements BuyActivity  {
 		float density = getResources().getDisplayMetrics().density;
 		float dpWidth = outMetrics.widthPixels / density;
 		float dpHeight = outMetrics.heightPixels / density;
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putInt("swdp", Math.round(Math.min(dpHeight, dpWidth)));
@@ -444,7 +445,7 @@ public class ColoringBookActivity extends Activity implements BuyActivity  {
 			@Override
 			public void onCreate(Bundle SaveInstanceState) {
 				setContentView(R.layout.exit_dalog);
-				getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 				Typeface tf = null;
 				try {
@@ -499,7 +500,7 @@ public class ColoringBookActivity extends Activity implements BuyActivity  {
 						
 						
 						SharedPreferences exitDialogPrefs = ColoringBookActivity.this
-								.getSharedPreferences("ExitDialog", 0);
+								.getSharedPreferences("ExitDialog", Context.MODE_PRIVATE);
 						SharedPreferences.Editor e = exitDialogPrefs.edit();
 
 						e.putBoolean("CLICK_RATE", true);

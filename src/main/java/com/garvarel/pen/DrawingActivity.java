@@ -191,7 +191,7 @@ public class DrawingActivity extends Activity implements OnTouchListener{
 
 		App.setLocale(this);
 		
-		settings = getSharedPreferences("settings", 0);
+		settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
 		setContentView(R.layout.drawing_activity_new);
 		
@@ -867,7 +867,7 @@ public class DrawingActivity extends Activity implements OnTouchListener{
 
 	@SuppressLint("CommitPrefEdits")
 	public void changeColor(String color) {
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		if ("rainbow".equals(color)) {
 			if (tool!=3) tool=2;
@@ -897,11 +897,11 @@ public class DrawingActivity extends Activity implements OnTouchListener{
 			if (tool==1){
 				buttonPencil.setImageResource(context.getResources().getIdentifier("pencil_" + this.color.replace("#", ""), "drawable", context.getPackageName()));
 				pencilColor = color;
-				edit.putString("pencilColor",color);
+				edit.putString(SETTINGS_TAG_COLOR_PENCIL,color);
 			} else if (tool==4){
 				buttonTube.setImageResource(context.getResources().getIdentifier("tube_" + this.color.replace("#", ""), "drawable", context.getPackageName()));
 				fillColor = color;
-				edit.putString("fillColor",color);
+				edit.putString(SETTINGS_TAG_COLOR_FILL,color);
 			}
 			
 			if (surface != null) surface.setColor(this.color);		
@@ -1054,7 +1054,7 @@ public void onBackPressed() {
 	  // Otherwise an interstitial is shown and goBack runs from its close listener, or right away
 	  // when no ad is shown.
 	  if (!loadingSurface) {
-            SharedPreferences settings = getSharedPreferences("settings", 0);
+            SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = settings.edit();
             
             edit.putString(SETTINGS_TAG_COLOR_FILL, "null");
@@ -1208,8 +1208,8 @@ public void onBackPressed() {
 				// maps to 250.
 				if ((!(surface.matrix==null))){
 					surface.matrix.getValues(values);
-					x = (event.getX() - values[2])/values[0];
-					y = (event.getY() - values[5])/values[4];
+					x = (event.getX() - values[Matrix.MTRANS_X])/values[Matrix.MSCALE_X];
+					y = (event.getY() - values[Matrix.MTRANS_Y])/values[Matrix.MSCALE_Y];
 				} else {
 					x = event.getX();
 					y = event.getY();
@@ -1287,8 +1287,8 @@ public void onBackPressed() {
 			
 			if ((!(surface.matrix == null))){
 						surface.matrix.getValues(values);
-						x = (event.getX() - values[2])/values[0];
-						y = (event.getY() - values[5])/values[4];
+						x = (event.getX() - values[Matrix.MTRANS_X])/values[Matrix.MSCALE_X];
+						y = (event.getY() - values[Matrix.MTRANS_Y])/values[Matrix.MSCALE_Y];
 					} else {
 						x = event.getX();
 						y = event.getY();
@@ -1391,8 +1391,8 @@ public void onBackPressed() {
 						// 200,150. Doubling that quarter of scaledBmp gives a canvas-sized bitmap.
 						// A crop outside the bitmap throws IllegalArgumentException, and the
 						// handler below returns to the full picture.
-						zoomedBmp = Bitmap.createBitmap(scaledBmp, -Math.round(values[2] / 2),
-								-Math.round(values[5] / 2), (scaledBmp.getWidth()) / 2,
+						zoomedBmp = Bitmap.createBitmap(scaledBmp, -Math.round(values[Matrix.MTRANS_X] / 2),
+								-Math.round(values[Matrix.MTRANS_Y] / 2), (scaledBmp.getWidth()) / 2,
 								(scaledBmp.getHeight()) / 2, m, false);
 						surface.setZoomedBmp(zoomedBmp);
 
@@ -1425,8 +1425,8 @@ public void onBackPressed() {
 				
 				if ((!(surface.matrix == null))){
 					surface.matrix.getValues(values);
-					x = (event.getX() - values[2])/values[0];
-					y = (event.getY() - values[5])/values[4];
+					x = (event.getX() - values[Matrix.MTRANS_X])/values[Matrix.MSCALE_X];
+					y = (event.getY() - values[Matrix.MTRANS_Y])/values[Matrix.MSCALE_Y];
 				} else {
 					x = event.getX();
 					y = event.getY();
@@ -1639,7 +1639,7 @@ public void onBackPressed() {
 			@Override
 			@SuppressLint("CommitPrefEdits")
 			public void onBackPressed() {
-				SharedPreferences settings = getSharedPreferences("settings", 0);
+				SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		        SharedPreferences.Editor edit = settings.edit();
 		        edit.putString(SETTINGS_TAG_COLOR_FILL, fillColor);
 		        edit.putString(SETTINGS_TAG_COLOR_PENCIL, pencilColor);
@@ -1653,7 +1653,7 @@ public void onBackPressed() {
 			@Override
 			public void onCreate(Bundle InstanceState) {
 				setContentView(R.layout.save_image_dialog);
-				getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				
 				Typeface tf = null;
 				try {
@@ -1762,7 +1762,7 @@ public void onBackPressed() {
 						
 						// Cancel stays on the picture and rewrites the colors that onBackPressed
 						// reset.
-						SharedPreferences settings = getSharedPreferences("settings", 0);
+						SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 				        SharedPreferences.Editor edit = settings.edit();
 
 						edit.putString("obsolete_lastColor", color);

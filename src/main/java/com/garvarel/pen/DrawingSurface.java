@@ -475,7 +475,7 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
                                 m.postScale(2, 2);
                                 matrix.getValues(values);
                                 try {
-                                    zoomedTempBmp = Bitmap.createBitmap(tempBmp, -Math.round(values[2] / 2), -Math.round(values[5] / 2), tempBmp.getWidth() / 2, tempBmp.getHeight() / 2, m, false);
+                                    zoomedTempBmp = Bitmap.createBitmap(tempBmp, -Math.round(values[Matrix.MTRANS_X] / 2), -Math.round(values[Matrix.MTRANS_Y] / 2), tempBmp.getWidth() / 2, tempBmp.getHeight() / 2, m, false);
                                 } catch (Exception e) {
                                     matrix = null;
                                     if (zoomedTempBmp != null && !zoomedTempBmp.isRecycled())

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -139,7 +140,7 @@ public class GalleryActivity extends Activity implements BuyActivity{
 
         images = new ArrayList<String>();
         gridView = (GridView) findViewById(R.id.grid);
-        settings=getSharedPreferences("settings", 0);
+        settings=getSharedPreferences("settings", Context.MODE_PRIVATE);
         try {
     		readImages();
 		} catch (XmlPullParserException e) {
@@ -443,7 +444,7 @@ public class GalleryActivity extends Activity implements BuyActivity{
 				setContentView(R.layout.delete_image_dialog);
 
 				// Transparent window background so only the layout's own artwork shows.
-				getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				
 				Typeface tf = null;
 				// A missing font asset leaves tf null and the default typeface is kept.
@@ -508,7 +509,7 @@ public class GalleryActivity extends Activity implements BuyActivity{
 			public void onCreate(Bundle SaveInstanceState) {				
 				setContentView(R.layout.save_image_dialog);
 
-				getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				
 				Typeface tf = null;
 				try {

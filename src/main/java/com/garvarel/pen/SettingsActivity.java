@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -95,7 +96,7 @@ public class SettingsActivity extends PreferenceActivity {
 		
 		App.prepare(this);
 		db = new DatabaseHelper(this);
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		marketUI = MarketFactory.createMarket(this);
 		// The restore click handler uses this connection, and onDestroy closes it.
@@ -297,7 +298,7 @@ public class SettingsActivity extends PreferenceActivity {
 			Configuration config = new Configuration();
 			config.locale = locale;
 			
-			SharedPreferences settings = getSharedPreferences("settings", 0);
+			SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("locale", (String) newValue);
 			// commit writes synchronously, so the restarted screen reads the new locale.
@@ -393,12 +394,11 @@ public class SettingsActivity extends PreferenceActivity {
 		
 		alert.getWindow().getAttributes();
 
-		// -1, -3 and -2 are DialogInterface.BUTTON_POSITIVE, BUTTON_NEUTRAL and BUTTON_NEGATIVE.
 		// The buttons only exist after show().
-		Button btn1 = alert.getButton(-1);
-		Button btn2 = alert.getButton(-3);
-		Button btn3 = alert.getButton(-2);
-		if(OrientationManager.getScreenOrientation(this) == 1)  {
+		Button btn1 = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+		Button btn2 = alert.getButton(DialogInterface.BUTTON_NEUTRAL);
+		Button btn3 = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+		if(OrientationManager.getScreenOrientation(this) == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)  {
 			// The button text shrinks to 12 when the shorter screen side is under 400 dp.
 			if (Math.min(App.dispWidthDp, App.dispHeightDp) < 400) {
 				btn1.setTextSize(12);
