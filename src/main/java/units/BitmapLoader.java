@@ -212,9 +212,8 @@ public class BitmapLoader {
     }
 
     public static int getMaxHeapSize() {
-        Runtime rt = Runtime.getRuntime();
         // Result is in kilobytes.
-        return (int) rt.maxMemory() / Kb;
+        return (int) Runtime.getRuntime().maxMemory() / Kb;
     }
 
     public static int getAllocatedMemory() {

@@ -62,9 +62,7 @@ public class CategoryThumbAdapter extends BaseAdapter {
             protected int sizeOf(String key, Bitmap bitmap) {
                 ByteArrayOutputStream bao = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bao);
-                byte[] ba = bao.toByteArray();
-                int size = ba.length;
-                return size / 1024;
+                return bao.toByteArray().length / 1024;
             }
         };
     }

@@ -543,8 +543,8 @@ public class ColorPalette extends Dialog implements View.OnTouchListener {
 			inside = false;
 			int nvert = points.size();
 			// Converts screen pixels to reference coordinates by dividing by the layout scale.
-			float testx = (float) event.getX() / scaleWidth;
-			float testy = (float) event.getY() / scaleHeight;
+			float testx = event.getX() / scaleWidth;
+			float testy = event.getY() / scaleHeight;
 
 			// Ray casting: every edge that straddles testy and crosses to the right of the point
 			// toggles inside, and an odd count means inside. The straddle check ensures the two y
@@ -575,8 +575,8 @@ public class ColorPalette extends Dialog implements View.OnTouchListener {
 			int i, j;
 			inside = false;
 			int nvert = points.size();
-			float testx = (float) event.getX() / scaleWidth;
-			float testy = (float) event.getY() / scaleHeight;
+			float testx = event.getX() / scaleWidth;
+			float testy = event.getY() / scaleHeight;
 			for (i = 0, j = nvert - 1; i < nvert; j = i++) {
 				if (((points.get(i).y > testy) != (points.get(j).y > testy))
 						&& (testx < (points.get(j).x - points.get(i).x)

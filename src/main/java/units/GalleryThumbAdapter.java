@@ -63,9 +63,7 @@ public class GalleryThumbAdapter extends BaseAdapter {
 				// Entries are sized by their PNG-compressed length, not their pixel memory. Each
 				// put compresses the bitmap once, and anything under 1024 bytes counts as 0 KB.
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, bao);
-				byte[] ba = bao.toByteArray();
-				int size = ba.length;
-				return size / 1024;
+				return bao.toByteArray().length / 1024;
 			}
 		};
 

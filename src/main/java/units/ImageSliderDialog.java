@@ -1,6 +1,5 @@
 package units;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -350,7 +349,6 @@ public class ImageSliderDialog extends Dialog implements View.OnTouchListener {
 		btnDelete.setTypeface(tf);
 		btnEdit.setTypeface(tf);
 
-		Activity g = (Activity)mContext;
 		// Set last, so onStop's cleanup waits for all setup to finish.
 		started = true;
 	}

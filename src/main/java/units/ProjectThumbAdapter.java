@@ -137,7 +137,7 @@ public class ProjectThumbAdapter extends BaseAdapter {
 
 		// The background bitmap is decoded only once, and all rows share it.
 		if(background == null){
-			background = (Bitmap) BitmapLoader.getBitmapFromDrawable(context, projectitemsbg[projectbgid]);
+			background = BitmapLoader.getBitmapFromDrawable(context, projectitemsbg[projectbgid]);
 		}
 		
 		imgViewSquare.setImageBitmap(background);
@@ -186,8 +186,7 @@ public class ProjectThumbAdapter extends BaseAdapter {
 	 * @return the imageLoader
 	 */
 	public ImageLoader getImageLoader() {
-		ImageLoader imageLoader = ImageLoader.getInstance();
-		return imageLoader;
+		return ImageLoader.getInstance();
 	}
 	
 }

@@ -211,8 +211,7 @@ public class ColoringBookActivity extends Activity implements BuyActivity  {
 						ColoringBookActivity.this.sendBuyRequest("itss.fingerpen.easter.noads");  
 						
 						Log.d("ColoringBookActivity", "reklamy full czy odblokowane" + ColoringBookActivity.this.showAds);
-						boolean cos = ColoringBookActivity.this.showAds;
-						Log.d("ColoringBookActivity", "reklamy male czy odblokowane" + cos);
+						Log.d("ColoringBookActivity", "reklamy male czy odblokowane" + ColoringBookActivity.this.showAds);
 						
 					}
 				}

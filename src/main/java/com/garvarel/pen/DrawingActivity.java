@@ -107,7 +107,6 @@ public class DrawingActivity extends Activity implements OnTouchListener{
 	private int tool = 1;
 	
 	private String color;
-	private String pcolor;
 	public Button save;
 	public Button zoom;
 	public Button next;
@@ -1321,12 +1320,11 @@ public void onBackPressed() {
 			surface.setColor(hex);
 			path.lineTo(x, y);
 
-			pcolor = hex;
-			paint.setColor(Color.parseColor(pcolor));
+			paint.setColor(Color.parseColor(hex));
 			surface.setPaint(paint);
 
 				try {
-					surface.setFinalPath(new Path(path), pcolor);
+					surface.setFinalPath(new Path(path), hex);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

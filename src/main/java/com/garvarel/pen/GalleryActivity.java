@@ -122,11 +122,10 @@ public class GalleryActivity extends Activity implements BuyActivity{
 		iv1 = (ImageView) findViewById(R.id.iv1);
 
 		Label = new Stroke(this,getResources().getString(R.string.cGALLERY));
-        int orientation = this.getResources().getConfiguration().orientation;
         //setting text size, width and stroke for the header label
-        int textSize             = (int)this.getResources().getDimensionPixelSize(R.dimen.headerTextSize);
-        int headerContainerWidth = (int)this.getResources().getDimensionPixelSize(R.dimen.headerWidth);
-        int strokeSize           = (int)this.getResources().getDimensionPixelSize(R.dimen.headerStrokeSize);
+        int textSize             = this.getResources().getDimensionPixelSize(R.dimen.headerTextSize);
+        int headerContainerWidth = this.getResources().getDimensionPixelSize(R.dimen.headerWidth);
+        int strokeSize           = this.getResources().getDimensionPixelSize(R.dimen.headerStrokeSize);
         Label.setTextSize(textSize);
         Label.setStroke(strokeSize);
         Label.setScreenDisplay(headerContainerWidth, 100);

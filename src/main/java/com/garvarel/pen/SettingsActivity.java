@@ -190,8 +190,7 @@ public class SettingsActivity extends PreferenceActivity {
 			
 			Intent sendIntent = new Intent(Intent.ACTION_SEND, Uri.fromParts("mailto", "support@mail.example", null));
 			sendIntent.setType("plain/text");
-			String s = getResources().getString(R.string.support_mail);
-			sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { s });
+			sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { getResources().getString(R.string.support_mail) });
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.translatesubject, getResources().getString(R.string.app_name)));
 			sendIntent.putExtra("body", "I speak english and I can translate to:");
 			SettingsActivity.this.startActivity(Intent.createChooser(sendIntent, ""));
