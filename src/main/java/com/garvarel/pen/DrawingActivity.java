@@ -1320,7 +1320,6 @@ public void onBackPressed() {
 			surface.setColor(hex);
 			path.lineTo(x, y);
 
-			paint.setColor(Color.parseColor(hex));
 			surface.setPaint(paint);
 
 				try {
