@@ -155,7 +155,7 @@ public class GalleryThumbAdapter extends BaseAdapter {
 				pos = (Integer) param[1];
 				image = (ImageView) param[0];
 				image.setTag(images.get(pos));
-				if (!(GalleryActivity.getFirstVisiblePosition() > pos || GalleryActivity.getLastVisiblePosition() < pos)) {
+				if (!(GalleryActivity.getFirstVisiblePosition() > pos && GalleryActivity.getLastVisiblePosition() < pos)) {
 					bitmap = getBitmapFromMemCache(images.get(pos));
 					if (bitmap != null) {
 						Log.d("BITMAP", "TOOK FROM CACHE");

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import units.App;
 import units.Host;
@@ -45,6 +47,15 @@ public class GalleryActivityTest extends Host {
         assertEquals(2, grid.getAdapter().getCount());
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         slider = ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void theNewestTileShowsItsThumbnail() throws Exception {
+        // loads run at once, before the grid holds their tile, as a loading thread may
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        GalleryActivity opened = start(GalleryActivity.class);
+        ImageView tile = (ImageView) ((GridView) opened.findViewById(R.id.grid)).getChildAt(0);
+        waitFor(() -> ((BitmapDrawable) tile.getDrawable()).getBitmap());
     }
 
     @Test
